@@ -31,7 +31,7 @@ public class PushWebAppBridge {
     public static final String PREF_LAST_TOKEN = "last_registered_token";
     private static final String PREF_LAST_SYNC_AT = "last_sync_at";
     private static final String PREF_PUSH_ENABLED = "push_enabled";
-    private static final String APP_WEB_URL = "https://app.example";
+    private static final String APP_WEB_URL = "https://portal.example";
     private static final String CSRF_ENDPOINT = "/api/csrf-token";
     private static final String PUSH_TOKENS_ENDPOINT = "/api/push-tokens";
     private static final String PUSH_TOKENS_DEACTIVATE_ENDPOINT = "/api/push-tokens/deactivate";
