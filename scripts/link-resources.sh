@@ -18,7 +18,7 @@ for aar in "$target"/aars/*.aar; do
     unzip -qqo "$aar" -d "$dir"
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
         if [ -f "$jar" ]; then
-            unzip -qqo "$jar" -d "$target/classes" -x 'META-INF/*'
+            unzip -qqo "$jar" -d "$target/classes"
         fi
     done
     if [ -d "$dir/res" ]; then
@@ -28,6 +28,7 @@ for aar in "$target"/aars/*.aar; do
         packages="$packages:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)"
     fi
 done
+rm -rf "$target/classes/META-INF"
 
 aapt package -f -m --auto-add-overlay \
     -M "$root/src/main/AndroidManifest.xml" \

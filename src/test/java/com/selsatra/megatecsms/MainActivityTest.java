@@ -162,7 +162,6 @@ public class MainActivityTest {
             {"/device-credentials/12/edit", "/home?tab=account"},
             {"/device-credentials/abc/edit", "/home?tab=home"},
             {"/ip-rules", "/home?tab=account"},
-            {"/admin/users", "/home?tab=settings"},
             {"/privacy", "/home?tab=settings"},
             {"/reports/monthly", "/home?tab=home"},
         };

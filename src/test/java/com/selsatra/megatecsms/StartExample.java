@@ -2,6 +2,7 @@ package com.selsatra.megatecsms;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
@@ -43,9 +44,9 @@ public class StartExample {
             Object jsInterface = shadowWebView.getJavascriptInterface(name);
             System.out.println("JS interface " + name + ": " + (jsInterface == null ? "none" : jsInterface.getClass().getName()));
         }
-        NotificationManager notificationManager = activity.getSystemService(NotificationManager.class);
-        System.out.println("Notification channel: "
-            + notificationManager.getNotificationChannel(MegatecFirebaseMessagingService.CHANNEL_ID));
+        NotificationChannel channel = activity.getSystemService(NotificationManager.class)
+            .getNotificationChannel(MegatecFirebaseMessagingService.CHANNEL_ID);
+        System.out.println("Notification channel: " + (channel == null ? "none" : channel.getId() + " (" + channel.getName() + ")"));
 
         shadowWebView.getWebViewClient().onPageFinished(webView, webView.getUrl());
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
