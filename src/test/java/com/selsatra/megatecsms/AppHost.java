@@ -119,10 +119,14 @@ final class AppHost {
         return recorder(activity).scripts.get(awaitScript(activity, "\"type\":\"" + type + "\""));
     }
 
+    static boolean logged(String text) {
+        return ShadowLog.getLogsForTag("MegatecApp").stream().anyMatch(log -> log.msg.contains(text));
+    }
+
     /** Runs the main looper until the app has logged a line containing text. */
     static void awaitLog(String text) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 10_000L;
-        while (ShadowLog.getLogsForTag("MegatecApp").stream().noneMatch(log -> log.msg.contains(text))) {
+        while (!logged(text)) {
             if (System.currentTimeMillis() > deadline) {
                 throw new AssertionError("Not logged: " + text);
             }

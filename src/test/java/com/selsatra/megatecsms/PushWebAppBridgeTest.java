@@ -10,6 +10,7 @@ import static com.selsatra.megatecsms.AppHost.awaitLog;
 import static com.selsatra.megatecsms.AppHost.awaitScript;
 import static com.selsatra.megatecsms.AppHost.bridge;
 import static com.selsatra.megatecsms.AppHost.finishPage;
+import static com.selsatra.megatecsms.AppHost.logged;
 import static com.selsatra.megatecsms.AppHost.postResult;
 import static com.selsatra.megatecsms.AppHost.scripts;
 import static com.selsatra.megatecsms.AppHost.start;
@@ -50,10 +51,6 @@ public class PushWebAppBridgeTest {
 
     private static long count(MainActivity activity, String marker) {
         return scripts(activity).stream().filter(script -> script.contains(marker)).count();
-    }
-
-    private static boolean logged(String text) {
-        return ShadowLog.getLogsForTag("MegatecApp").stream().anyMatch(log -> log.msg.contains(text));
     }
 
     /** Page scripts call the bridge on the WebView's own thread, not on the main one. */
