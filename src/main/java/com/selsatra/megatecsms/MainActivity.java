@@ -141,8 +141,8 @@ public class MainActivity extends BridgeActivity {
                 webView.setLayoutParams(marginParams);
             }
 
-            // Top and bottom padding stay 0 because the margins above already cover those insets.
-            webView.setPadding(safeInsets.left, 0, safeInsets.right, 0);
+            // Padding stays 0 on all four sides because the margins above already cover the insets.
+            webView.setPadding(0, 0, 0, 0);
             webView.setClipToPadding(true);
 
             Log.d(TAG, "Applied insets top=" + safeInsets.top + " bottom=" + safeInsets.bottom);
@@ -196,8 +196,8 @@ public class MainActivity extends BridgeActivity {
     @Override
     public void onPause() {
         // This clears every callback on autoSyncHandler: the cookie snapshot loop, the delayed
-        // resume auto-sync, any pending page sync and any pending overlay hide. onResume restarts
-        // only the snapshot loop and the auto-sync.
+        // resume auto-sync and any pending page sync. onResume restarts only the snapshot loop and
+        // the auto-sync. A pending overlay hide is posted on another handler and still runs.
         autoSyncHandler.removeCallbacksAndMessages(null);
         // The runnable was already removed above. This call is still needed to null
         // pendingPageSyncRunnable.
@@ -351,7 +351,7 @@ public class MainActivity extends BridgeActivity {
 
     /**
      * CookieManager.getCookie returns only "name=value; name2=value2" pairs, and that string is
-     * stored unchanged. When it is empty, the previously stored snapshot is kept, not cleared.
+     * stored unchanged. When it is empty, as after a logout, the stored snapshot is cleared.
      */
     private void persistCookies() {
         CookieManager cookieManager = CookieManager.getInstance();
@@ -359,6 +359,7 @@ public class MainActivity extends BridgeActivity {
         if (TextUtils.isEmpty(currentCookies)) {
             Log.d(TAG, "No host cookies available to persist.");
             appendDebugLine("Persist cookies: none");
+            getCookiePreferences().edit().remove(COOKIE_PREF_KEY).apply();
             return;
         }
 
@@ -562,7 +563,7 @@ public class MainActivity extends BridgeActivity {
         }
         long elapsed = SystemClock.elapsedRealtime() - loadingOverlayShownAt;
         long remainingVisibleTime = Math.max(0L, LOADING_OVERLAY_MIN_VISIBLE_MS - elapsed);
-        autoSyncHandler.postDelayed(() -> {
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
             // The overlay may have been hidden or re-shown during the delay, so visibility is
             // checked again.
             if (loadingOverlay == null || loadingOverlay.getVisibility() != View.VISIBLE) {

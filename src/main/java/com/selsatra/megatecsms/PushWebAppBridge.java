@@ -9,6 +9,7 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import com.google.android.gms.tasks.Tasks;
@@ -45,6 +46,7 @@ public class PushWebAppBridge {
     private final SharedPreferences preferences;
     private final AtomicBoolean syncInProgress = new AtomicBoolean(false);
     private final AtomicReference<PendingSyncRequest> pendingSyncRequest = new AtomicReference<>(null);
+    private final AtomicReference<ValueCallback<String>> pendingJavascriptResult = new AtomicReference<>(null);
 
     public PushWebAppBridge(MainActivity activity, WebView webView) {
         this.activity = activity;
@@ -55,7 +57,11 @@ public class PushWebAppBridge {
     @JavascriptInterface
     public void syncPushToken() {
         long flowStartedAt = SystemClock.elapsedRealtime();
-        startSync("js-bridge", true, webView.getUrl(), flowStartedAt);
+        String currentUrl = getCurrentUrl();
+        if (!isAppHostUrl(currentUrl)) {
+            return;
+        }
+        startSync("js-bridge", true, currentUrl, flowStartedAt);
     }
 
     public void syncPushTokenForNavigation(String currentUrl) {
@@ -66,12 +72,19 @@ public class PushWebAppBridge {
     @JavascriptInterface
     public void deactivatePushToken() {
         long flowStartedAt = SystemClock.elapsedRealtime();
+        if (!isAppHostUrl(getCurrentUrl())) {
+            return;
+        }
         deactivateCurrentDeviceToken("js-bridge-deactivate", flowStartedAt);
     }
 
     @JavascriptInterface
     public void togglePushNotifications(String rawValue) {
         long toggleStartedAt = SystemClock.elapsedRealtime();
+        String currentUrl = getCurrentUrl();
+        if (!isAppHostUrl(currentUrl)) {
+            return;
+        }
         boolean enabled = parseEnabledFlag(rawValue);
         activity.appendDebugLine("Push toggle click enabled=" + enabled + " t=0ms");
         dispatchEvent("toggle-pending", enabled ? "enabling" : "disabling", buildTogglePayload(enabled, true));
@@ -80,7 +93,7 @@ public class PushWebAppBridge {
             setPushEnabled(true);
             preferences.edit().putLong(PREF_LAST_SYNC_AT, 0L).apply();
             broadcastPushToggleState("toggle-on");
-            startSync("toggle-on", true, webView.getUrl(), toggleStartedAt);
+            startSync("toggle-on", true, currentUrl, toggleStartedAt);
             scheduleToggleOnFollowUp();
         } else {
             setPushEnabled(false);
@@ -98,6 +111,9 @@ public class PushWebAppBridge {
     @JavascriptInterface
     public String getPushRegistrationData() {
         try {
+            if (!isAppHostUrl(getCurrentUrl())) {
+                throw new IllegalStateException("Bridge call outside the app host.");
+            }
             long startedAt = SystemClock.elapsedRealtime();
             String token = getCachedOrFetchToken(startedAt);
             JSONObject result = buildRegistrationPayload(token);
@@ -121,6 +137,9 @@ public class PushWebAppBridge {
     @JavascriptInterface
     public String getPushDeactivationData() {
         try {
+            if (!isAppHostUrl(getCurrentUrl())) {
+                throw new IllegalStateException("Bridge call outside the app host.");
+            }
             long startedAt = SystemClock.elapsedRealtime();
             String token = getCachedOrFetchToken(startedAt);
             JSONObject result = buildDeactivationPayload(token);
@@ -166,7 +185,7 @@ public class PushWebAppBridge {
                     if ("toggle-off".equals(reason)) {
                         if (isPushEnabled()) {
                             activity.appendDebugLine("Deactivate skipped but push was re-enabled; syncing again.");
-                            startSync("toggle-on-after-off", true, webView.getUrl(), SystemClock.elapsedRealtime());
+                            startSync("toggle-on-after-off", true, getCurrentUrl(), SystemClock.elapsedRealtime());
                         } else {
                             dispatchEvent("toggle-applied", "disabled", buildTogglePayload(false, false));
                         }
@@ -189,7 +208,7 @@ public class PushWebAppBridge {
                 if ("toggle-off".equals(reason)) {
                     if (isPushEnabled()) {
                         activity.appendDebugLine("Deactivate finished after re-enable; syncing again.");
-                        startSync("toggle-on-after-off", true, webView.getUrl(), SystemClock.elapsedRealtime());
+                        startSync("toggle-on-after-off", true, getCurrentUrl(), SystemClock.elapsedRealtime());
                     } else {
                         dispatchEvent("toggle-applied", "disabled", buildTogglePayload(false, false));
                     }
@@ -201,7 +220,7 @@ public class PushWebAppBridge {
                 if ("toggle-off".equals(reason)) {
                     if (isPushEnabled()) {
                         activity.appendDebugLine("Deactivate error but push is enabled; retrying register.");
-                        startSync("toggle-on-after-off-error", true, webView.getUrl(), SystemClock.elapsedRealtime());
+                        startSync("toggle-on-after-off-error", true, getCurrentUrl(), SystemClock.elapsedRealtime());
                     } else {
                         dispatchEvent("toggle-applied", "disable-error", buildTogglePayload(false, false));
                     }
@@ -219,6 +238,17 @@ public class PushWebAppBridge {
     public void maybeAutoSync(String reason, String currentUrl) {
         long flowStartedAt = SystemClock.elapsedRealtime();
         startSync(reason, false, currentUrl, flowStartedAt);
+    }
+
+    @JavascriptInterface
+    public void onJavascriptResult(String result) {
+        if (!isAppHostUrl(getCurrentUrl())) {
+            return;
+        }
+        ValueCallback<String> callback = pendingJavascriptResult.getAndSet(null);
+        if (callback != null) {
+            callback.onReceiveValue(result);
+        }
     }
 
     public void runSessionDiagnostics(String reason) {
@@ -306,14 +336,14 @@ public class PushWebAppBridge {
 
                 preferences.edit().putString(PREF_LAST_TOKEN, token).apply();
                 activity.appendDebugLine("Push register success +" + elapsedMs(flowStartedAt) + "ms");
-                if ("toggle-on".equals(reason)) {
+                if ("toggle-on".equals(reason) || "toggle-on-retry".equals(reason)) {
                     dispatchEvent("toggle-applied", "enabled", buildTogglePayload(true, false));
                 }
                 dispatchEvent("registered", null, payload);
             } catch (Exception exception) {
                 Log.e(TAG, "Push token sync failed. reason=" + reason, exception);
                 activity.appendDebugLine("Push error +" + elapsedMs(flowStartedAt) + "ms: " + truncate(exception.getMessage()));
-                if ("toggle-on".equals(reason)) {
+                if ("toggle-on".equals(reason) || "toggle-on-retry".equals(reason)) {
                     dispatchEvent("toggle-applied", "enable-error", buildTogglePayload(true, false));
                 }
                 dispatchEvent("register-error", exception.getMessage(), null);
@@ -506,13 +536,19 @@ public class PushWebAppBridge {
         CountDownLatch latch = new CountDownLatch(1);
         AtomicReference<String> resultRef = new AtomicReference<>("null");
         AtomicReference<Exception> errorRef = new AtomicReference<>(null);
+        // evaluateJavascript hands back the async function's Promise, not its result, so the
+        // script hands the result to onJavascriptResult once it resolves.
+        pendingJavascriptResult.set(result -> {
+            resultRef.set(result);
+            latch.countDown();
+        });
 
         activity.runOnUiThread(() -> {
             try {
-                webView.evaluateJavascript(javascript, result -> {
-                    resultRef.set(result);
-                    latch.countDown();
-                });
+                webView.evaluateJavascript(
+                        javascript + ".then(function(result) { MegatecNativePush.onJavascriptResult(result); })",
+                        null
+                );
             } catch (Exception exception) {
                 errorRef.set(exception);
                 latch.countDown();
@@ -528,6 +564,22 @@ public class PushWebAppBridge {
         }
 
         return resultRef.get();
+    }
+
+    // The WebView may only be called on the UI thread, and page scripts call the bridge on another.
+    private String getCurrentUrl() {
+        CountDownLatch latch = new CountDownLatch(1);
+        AtomicReference<String> urlRef = new AtomicReference<>(null);
+        activity.runOnUiThread(() -> {
+            urlRef.set(webView.getUrl());
+            latch.countDown();
+        });
+        try {
+            latch.await(15, TimeUnit.SECONDS);
+        } catch (InterruptedException exception) {
+            Thread.currentThread().interrupt();
+        }
+        return urlRef.get();
     }
 
     private boolean isAppHostUrl(String currentUrl) {

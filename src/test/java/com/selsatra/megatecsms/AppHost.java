@@ -11,7 +11,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
@@ -104,13 +103,17 @@ final class AppHost {
     }
 
     /**
-     * The page answers the script containing marker: its JSON.stringify(result), handed back as
-     * evaluateJavascript hands back a string. Returns the script.
+     * The page answers the script containing marker. As a WebView does, evaluateJavascript hands
+     * back the async function's Promise as "{}"; its JSON.stringify(result) reaches the app
+     * through the bridge call in the script's then(). Returns the script.
      */
     static String answer(MainActivity activity, String marker, String result) throws InterruptedException {
         int index = awaitScript(activity, marker);
         ScriptRecorder recorder = recorder(activity);
-        recorder.callbacks.get(index).onReceiveValue(JSONObject.quote(result));
+        if (recorder.callbacks.get(index) != null) {
+            recorder.callbacks.get(index).onReceiveValue("{}");
+        }
+        bridge(activity).onJavascriptResult(result);
         return recorder.scripts.get(index);
     }
 
@@ -156,6 +159,16 @@ final class AppHost {
             super.evaluateJavascript(script, callback);
             scripts.add(script);
             callbacks.add(callback);
+        }
+
+        /** A WebView refuses calls off the main thread, as it does for apps targeting API 18+. */
+        @Implementation
+        @Override
+        protected String getUrl() {
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                throw new RuntimeException("A WebView method was called on thread '" + Thread.currentThread().getName() + "'.");
+            }
+            return super.getUrl();
         }
     }
 }

@@ -9,6 +9,7 @@ import static com.selsatra.megatecsms.AppHost.webView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -123,14 +124,16 @@ public class MainActivityTest {
     }
 
     @Test
-    public void cookieSnapshotIsKeptWhenTheWebViewHasNoCookies() {
-        sessionPreferences().edit().putString("app_host_cookies", "sid=kept").commit();
-        MainActivity activity = start().get();
+    public void cookiesClearedByALogoutAreNotRestoredOnTheNextStart() {
+        sessionPreferences().edit().putString("app_host_cookies", "sid=old").commit();
+        ActivityController<MainActivity> controller = start();
 
         CookieManager.getInstance().removeAllCookies(null);
-        finishPage(activity, PORTAL + "/home");
+        finishPage(controller.get(), PORTAL + "/login");
+        controller.pause().stop().destroy();
+        start();
 
-        assertEquals("sid=kept", sessionPreferences().getString("app_host_cookies", null));
+        assertNull(CookieManager.getInstance().getCookie(PORTAL));
     }
 
     @Test
@@ -215,7 +218,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void insetsBecomeMarginsAndSidePadding() {
+    public void insetsBecomeMarginsWithoutPadding() {
         MainActivity activity = start().get();
         WebView webView = webView(activity);
         WindowInsetsCompat insets = new WindowInsetsCompat.Builder()
@@ -229,9 +232,9 @@ public class MainActivityTest {
         assertEquals(60, margins.bottomMargin);
         assertEquals(12, margins.leftMargin);
         assertEquals(16, margins.rightMargin);
-        assertEquals(12, webView.getPaddingLeft());
+        assertEquals(0, webView.getPaddingLeft());
         assertEquals(0, webView.getPaddingTop());
-        assertEquals(16, webView.getPaddingRight());
+        assertEquals(0, webView.getPaddingRight());
         assertEquals(0, webView.getPaddingBottom());
     }
 }

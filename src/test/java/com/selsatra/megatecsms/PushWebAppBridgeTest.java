@@ -53,10 +53,14 @@ public class PushWebAppBridgeTest {
         return scripts(activity).stream().filter(script -> script.contains(marker)).count();
     }
 
-    /** Page scripts call the bridge on the WebView's own thread, not on the main one. */
+    /** Page scripts call the bridge on the WebView's own thread, while the main looper runs. */
     private static String offMainThread(Callable<String> call) throws Exception {
         FutureTask<String> task = new FutureTask<>(call);
         new Thread(task).start();
+        while (!task.isDone()) {
+            AppHost.idle();
+            Thread.sleep(5L);
+        }
         return task.get(10, TimeUnit.SECONDS);
     }
 
@@ -65,7 +69,10 @@ public class PushWebAppBridgeTest {
         MainActivity activity = start().get();
         String token = firebaseToken();
 
-        bridge(activity).syncPushToken();
+        offMainThread(() -> {
+            bridge(activity).syncPushToken();
+            return null;
+        });
         String script = answer(activity, REGISTER_FETCH, postResult(201));
 
         assertTrue(script.contains("fetch('/api/csrf-token'"));
@@ -99,9 +106,9 @@ public class PushWebAppBridgeTest {
     public void pageFinishSyncIsDebouncedToTheLastAppHostPage() throws Exception {
         MainActivity activity = start().get();
 
+        finishPage(activity, "https://login.other.example/");
         finishPage(activity, PORTAL + "/home");
         finishPage(activity, PORTAL + "/ip-rules");
-        finishPage(activity, "https://login.other.example/");
         advance(1199L);
         assertEquals(0, count(activity, REGISTER_FETCH));
         advance(1L);
@@ -169,7 +176,10 @@ public class PushWebAppBridgeTest {
         MainActivity activity = start().get();
         PushWebAppBridge bridge = bridge(activity);
 
-        bridge.togglePushNotifications("{\"enabled\":false}");
+        offMainThread(() -> {
+            bridge.togglePushNotifications("{\"enabled\":false}");
+            return null;
+        });
         assertEquals("{\"enabled\":false}", bridge.getPushNotificationState());
         assertTrue(awaitEvent(activity, "toggle-pending").contains("\"message\":\"disabling\""));
         awaitScript(activity, "window.__megatecPushEnabled=false;window.dispatchEvent(new CustomEvent('megatec:push-state'");
@@ -230,6 +240,22 @@ public class PushWebAppBridgeTest {
         JSONObject error = new JSONObject(bridge.getPushRegistrationData());
         assertFalse(error.getBoolean("ok"));
         assertTrue(error.has("error"));
+    }
+
+    @Test
+    public void bridgeRefusesPagesOfAnotherHost() throws Exception {
+        MainActivity activity = start().get();
+        PushWebAppBridge bridge = bridge(activity);
+        finishPage(activity, "https://news.other.example/");
+
+        bridge.syncPushToken();
+        bridge.deactivatePushToken();
+        bridge.togglePushNotifications("{\"enabled\":false}");
+
+        assertEquals("{\"enabled\":true}", bridge.getPushNotificationState());
+        assertFalse(new JSONObject(offMainThread(bridge::getPushRegistrationData)).getBoolean("ok"));
+        assertFalse(new JSONObject(offMainThread(bridge::getPushDeactivationData)).getBoolean("ok"));
+        assertEquals(0, count(activity, "fetch("));
     }
 
     @Test
