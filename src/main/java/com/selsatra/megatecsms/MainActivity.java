@@ -186,7 +186,7 @@ public class MainActivity extends BridgeActivity {
             // This delayed task keeps no reference. Only the handler-wide clear in onPause cancels
             // it.
             autoSyncHandler.postDelayed(() -> {
-            if (pushWebAppBridge != null && appWebView != null) {
+                if (pushWebAppBridge != null && appWebView != null) {
                     pushWebAppBridge.maybeAutoSync("app-resume", appWebView.getUrl());
                 }
             }, AUTO_SYNC_INITIAL_DELAY_MS);

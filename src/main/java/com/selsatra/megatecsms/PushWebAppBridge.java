@@ -316,7 +316,7 @@ public class PushWebAppBridge {
 
                 String maskedToken = redactToken(token);
                 Log.i(TAG, "FCM token acquired. tokenPrefix=" + maskedToken);
-                activity.appendDebugLine("FCM ok: " + redactToken(token) + " +" + elapsedMs(flowStartedAt) + "ms");
+                activity.appendDebugLine("FCM ok: " + maskedToken + " +" + elapsedMs(flowStartedAt) + "ms");
 
                 JSONObject payload = buildRegistrationPayload(token);
                 JSONObject postResult = executePostViaWebView(PUSH_TOKENS_ENDPOINT, payload, flowStartedAt);
